@@ -1,0 +1,5 @@
+package com.obdafen.hndevice;
+
+public enum DeviceTypeEnum {
+    DEFAULT, M_JPEG, H264
+}
