@@ -16,6 +16,11 @@ public class AppData {
      */
     public static final String Path_H264_Save = DIR_SD + "";
 
+    /**
+     * The drone's address; a run points it elsewhere with -Dhn.device.ip=ADDRESS.
+     */
+    public static String DEVICE_IP = System.getProperty("hn.device.ip", "192.168.1.1");
+
     public static float contrast = 1.0f;
     public static float brightness = 0f;
 

@@ -265,7 +265,7 @@ public class HnDevice {
      * 初始化TCP连接
      */
     public void sendOpenConnect() {
-        byte[] bytes = new byte[]{};
+        byte[] bytes = new byte[]{0x01, 0, -64, 0x10};
         sendEncapsulateData(bytes);
     }
 
@@ -273,17 +273,17 @@ public class HnDevice {
      * 关闭TCP连接
      */
     private void sendCloseConnect() {
-        byte[] bytes = new byte[]{};
+        byte[] bytes = new byte[]{0x02, 0, -64, 0x20};
         sendEncapsulateData(bytes);
     }
 
     public void sendStartPlay() {
-        byte[] bytes = new byte[]{};
+        byte[] bytes = new byte[]{0x03, 0, -64, 0x30};
         sendEncapsulateData(bytes);
     }
 
     public void sendStopPlay() {
-        byte[] bytes = new byte[]{};
+        byte[] bytes = new byte[]{0x04, 0, -64, 0x40};
         sendEncapsulateData(bytes);
     }
 
@@ -299,7 +299,7 @@ public class HnDevice {
      * 发送查询TF卡
      */
     public void sendGetSdCardState() {
-        byte[] bytes = new byte[]{};
+        byte[] bytes = new byte[]{0x06, 0, -64, 0x60};
         sendEncapsulateData(bytes);
     }
 
@@ -307,7 +307,7 @@ public class HnDevice {
      * TF卡状态发送查询是否被Wifi占用
      */
     public void sendGetOccupy() {
-        byte[] bytes = new byte[]{};
+        byte[] bytes = new byte[]{0x10, 0, -64, 0x01};
         sendEncapsulateData(bytes);
     }
 
@@ -315,7 +315,7 @@ public class HnDevice {
      * 发送查询分辨率模式
      */
     public void sendGetSizeMode() {
-        byte[] bytes = new byte[]{};
+        byte[] bytes = new byte[]{0x0d, 0, -64, (byte) 0xd0};
         sendEncapsulateData(bytes);
     }
 
@@ -342,7 +342,7 @@ public class HnDevice {
      * 发送心跳
      */
     private void sendHeartbeat() {
-        byte[] bytes = new byte[]{};
+        byte[] bytes = new byte[]{0x0e, 0, -64, (byte) 0xe0};
         sendEncapsulateData(bytes);
     }
 
@@ -367,7 +367,7 @@ public class HnDevice {
      * 切换双镜头
      */
     public void sendChangeCameraLens() {
-        byte[] bytes = new byte[]{};
+        byte[] bytes = new byte[]{0x28, (byte) (isDualCameraLens ? 0 : 1), -64, (byte) 0x82};
         sendEncapsulateData(bytes);
     }
 
@@ -375,7 +375,7 @@ public class HnDevice {
      * 发送TF卡拍照
      */
     public void sendTfCardTakePhoto() {
-        byte[] bytes = new byte[]{};
+        byte[] bytes = new byte[]{0x07, 1, -64, 0x70};
         sendEncapsulateData(bytes);
     }
 

@@ -3,6 +3,7 @@ package com.valbetec.fragment;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -134,6 +135,8 @@ public class SettingJoystickFragment extends BaseFragmentSetting {
                     // was already checked and its listener does not fire.
                     MainActivity.isFastMode = true;
                     MainActivity.isCFMode= false;
+                    // the parameter page shows the reset values too
+                    getActivity().sendBroadcast(new Intent("com.ihunuo.moren"));
                     // The toast is posted to the handler, so it is shown after this click callback
                     // returns.
                     handler.post(new Runnable() {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.obdafen.hndevice.AppData;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -174,7 +176,7 @@ public class UdpHelper {
         }
         // A failed send is only logged; the frame is not retried.
         try {
-            InetAddress address = InetAddress.getByName("192.168.1.1");
+            InetAddress address = InetAddress.getByName(AppData.DEVICE_IP);
             DatagramPacket sendData = new DatagramPacket(buffer, buffer.length, address, port);
             sendData.setData(buffer);
             lock.acquire();

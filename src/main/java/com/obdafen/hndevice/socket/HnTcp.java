@@ -2,6 +2,7 @@ package com.obdafen.hndevice.socket;
 
 import android.util.Log;
 
+import com.obdafen.hndevice.AppData;
 import com.obdafen.hndevice.utils.CommonUtils;
 
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class HnTcp {
             try {
                 // This blocks until connected. The streams and isConnect are set only on success,
                 // so after a failed connect sendMessage returns at once.
-                socket = new Socket("192.168.1.1", 5252);
+                socket = new Socket(AppData.DEVICE_IP, 5252);
                 outputStream = socket.getOutputStream();
                 inputStream = socket.getInputStream();
                 isConnect = true;
