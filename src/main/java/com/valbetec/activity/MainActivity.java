@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
         } else {
             ivSticker.setVisibility(View.GONE);
         }
-        hnGlView.startPlay();
+        askDevice();
     }
 
     @Override
@@ -586,11 +586,16 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
         runOnUiThread(() -> toast("图传已被其他设备占用"));
     }
 
-    /**
-     * The device has said what it is: ask for its state and for the video.
-     */
     @Override
     public void deviceTypeCallBack() {
+        askDevice();
+    }
+
+    /**
+     * Asks the device for its state and for the video: on resume, and when the device has said
+     * what it is (the link may come up after this screen).
+     */
+    private void askDevice() {
         hnDevice.sendGetSdCardState();
         hnDevice.sendGetSizeMode();
         hnDevice.sendSynchronizationTime();
