@@ -52,7 +52,8 @@ import java.util.Locale;
  * The flight screen: live video with the chosen sticker, two sticks, photo and recording, gesture
  * capture, the map with GPS flight, and the settings panel. A timer sends the control frame.
  */
-public class MainActivity extends AppCompatActivity implements HnDeviceInterface, View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements HnDeviceInterface, View.OnClickListener,
+        AMap.OnMapClickListener {
     public static float scale;
     public static int Point_sampling_accuracy = 5;
     public static int waypointHideMax = 60;
@@ -229,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
 
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
-        aMap.setOnMapClickListener(this::addWaypoint);
+        aMap.setOnMapClickListener(this);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         IntentFilter filter = new IntentFilter();
@@ -512,7 +513,8 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
      * In waypoint mode a tap on the map adds a point, unless it is nearer than
      * Point_sampling_accuracy metres to the last one.
      */
-    private void addWaypoint(LatLng latLng) {
+    @Override
+    public void onMapClick(LatLng latLng) {
         if (!isWaypointMode) {
             return;
         }
