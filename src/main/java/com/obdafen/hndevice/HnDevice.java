@@ -36,9 +36,9 @@ public class HnDevice {
     private boolean isFlip;
     private boolean isWifiOccupy;
     private boolean isDualCameraLens;
-    private InterpolationEnum sizeMode;
+    private InterpolationEnum sizeMode = InterpolationEnum.DEFAULT;
     private InterpolationEnum photoSizeMode = InterpolationEnum.P720;
-    private InterpolationEnum videoSizeMode;
+    private InterpolationEnum videoSizeMode = InterpolationEnum.DEFAULT;
 
     private HnDeviceInterface hnDeviceInterface;
 

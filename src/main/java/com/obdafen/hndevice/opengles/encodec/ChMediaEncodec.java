@@ -223,6 +223,8 @@ public class ChMediaEncodec {
             mediaMuxer.stop();
         }
         mediaMuxer.release();
-        surface.release();
+        if (surface != null) {
+            surface.release();
+        }
     }
 }
