@@ -19,31 +19,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 import drone.Drone;
 
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest {
-
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
 
     @Test
     public void gestureButtonRunsTheDetectorOnVideoFrames() throws Exception {
         Drone drone = new Drone();
         drone.startCameraBoard(5252);
         try (FlightScreen screen = new FlightScreen()) {
-            AiThread ai = (AiThread) field(screen.activity, "aiThread");
+            AiThread ai = (AiThread) DeviceLinkTest.field(screen.activity, "aiThread");
             screen.click(R.id.btn_gesture);
-            assertNotNull(field(ai, "handDetector"));
-            assertNotNull(field(ai, "classifier"));
+            assertNotNull(DeviceLinkTest.field(ai, "handDetector"));
+            assertNotNull(DeviceLinkTest.field(ai, "classifier"));
             screen.until(() -> {
                 try {
-                    return (int) field(ai, "count") > 0;
+                    return (int) DeviceLinkTest.field(ai, "count") > 0;
                 } catch (Exception e) {
                     return false;
                 }
@@ -73,11 +65,11 @@ public class GestureTest {
         NoModelActivity activity = Robolectric.buildActivity(NoModelActivity.class).setup().get();
         AiThread ai = new AiThread(activity);
         ai.initClassifier();
-        assertNull(field(ai, "handDetector"));
+        assertNull(DeviceLinkTest.field(ai, "handDetector"));
         assertTrue(ShadowToast.showedToast("Classifier could not be initialized"));
         activity.hasModels = true;
         ai.initClassifier();
-        assertNotNull(field(ai, "handDetector"));
-        assertNotNull(field(ai, "classifier"));
+        assertNotNull(DeviceLinkTest.field(ai, "handDetector"));
+        assertNotNull(DeviceLinkTest.field(ai, "classifier"));
     }
 }

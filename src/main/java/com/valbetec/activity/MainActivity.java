@@ -262,6 +262,7 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
         super.onPause();
         mapView.onPause();
         hnGlView.stopPlay();
+        hnDevice.sendOpenFlightControl(false);
     }
 
     @Override
@@ -594,13 +595,14 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
     }
 
     /**
-     * Asks the device for its state and for the video: on resume, and when the device has said
+     * Asks the device for its state, flight control and the video: on resume, and when the device has said
      * what it is (the link may come up after this screen).
      */
     private void askDevice() {
         hnDevice.sendGetSdCardState();
         hnDevice.sendGetSizeMode();
         hnDevice.sendSynchronizationTime();
+        hnDevice.sendOpenFlightControl(true);
         hnGlView.startPlay();
     }
 }
