@@ -12,8 +12,8 @@ import java.nio.FloatBuffer;
  * brightness. It must be created and used on a thread with a current GL context.
  */
 public class GlTextureDrawer {
-    private static final String VERTEX = "attribute vec4 aPos;attribute vec2 aTex;varying vec2 vTex;"
-            + "void main(){gl_Position=aPos;vTex=aTex;}";
+    private static final String VERTEX = "attribute vec4 aPos;attribute vec2 aTex;uniform mat4 uTexMatrix;"
+            + "varying vec2 vTex;void main(){gl_Position=aPos;vTex=(uTexMatrix*vec4(aTex,0.0,1.0)).xy;}";
     private static final String FRAGMENT = "precision mediump float;varying vec2 vTex;uniform SAMPLER sTex;"
             + "uniform float uContrast;uniform float uBrightness;void main(){vec4 c=texture2D(sTex,vTex);"
             + "gl_FragColor=vec4((c.rgb-0.5)*uContrast+0.5+uBrightness,c.a);}";
@@ -23,6 +23,7 @@ public class GlTextureDrawer {
     private final int target;
     private final int program;
     private final FloatBuffer quad;
+    private float[] texMatrix = {1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f};
 
     public GlTextureDrawer(boolean isOes) {
         target = isOes ? GLES11Ext.GL_TEXTURE_EXTERNAL_OES : GLES20.GL_TEXTURE_2D;
@@ -50,6 +51,13 @@ public class GlTextureDrawer {
         return textures[0];
     }
 
+    /**
+     * The texture's own transform (a SurfaceTexture's); identity unless set.
+     */
+    public void setTexMatrix(float[] texMatrix) {
+        this.texMatrix = texMatrix;
+    }
+
     public void draw(int texture, float contrast, float brightness) {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(program);
@@ -58,6 +66,7 @@ public class GlTextureDrawer {
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "sTex"), 0);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uContrast"), contrast);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uBrightness"), brightness);
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, texMatrix, 0);
         int pos = GLES20.glGetAttribLocation(program, "aPos");
         int tex = GLES20.glGetAttribLocation(program, "aTex");
         quad.position(0);
