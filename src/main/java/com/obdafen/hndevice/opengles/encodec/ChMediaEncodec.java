@@ -25,7 +25,6 @@ import javax.microedition.khronos.egl.EGLContext;
 public class ChMediaEncodec {
     private static final String TAG = "ChMediaEncodec";
 
-    private final Context context;
     private final int textureId;
     private EGLContext eglContext;
     private int width;
@@ -51,7 +50,6 @@ public class ChMediaEncodec {
     }
 
     public ChMediaEncodec(Context context, int textureId) {
-        this.context = context;
         this.textureId = textureId;
     }
 
