@@ -8,7 +8,8 @@ RUN=${1:-20}
 mvn -B -q test-compile
 bash stubs/drone-netns.sh $((RUN + 90)) > target/drone.log 2>&1 &
 DRONE=$!
-trap 'pkill -f drone.Drone || true; wait $DRONE 2>/dev/null || true' EXIT
+# ends what the namespace script started (the stand-in), then the script removes its namespace
+trap 'pkill -P $DRONE || true; wait $DRONE 2>/dev/null || true' EXIT
 sleep 2
 mvn -B test -Dtest=AppRun -Dhn.device.ip=10.77.0.2 -Dapp.run.seconds="$RUN" -Dsurefire.failIfNoSpecifiedTests=false
 echo "--- drone stand-in log (target/drone.log)"

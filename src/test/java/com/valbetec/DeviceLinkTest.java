@@ -142,7 +142,8 @@ public class DeviceLinkTest {
                 drone.send(new DatagramPacket(frame, frame.length, InetAddress.getLoopbackAddress(), 5013));
                 Thread.sleep(100);
             }
-            await(() -> gps.remote_photo == 1);
+            // parsingData sets its fields before each broadcast: wait for the last broadcast itself
+            await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() == 3);
         } finally {
             udp.stop();
         }
@@ -159,6 +160,7 @@ public class DeviceLinkTest {
         assertEquals(1, gps.armed);
         assertEquals(12, gps.gpsNum);
         assertEquals(1, gps.flyMode);
+        assertEquals(1, gps.remote_photo);
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         String[] actions = broadcasts.stream().map(Intent::getAction).toArray(String[]::new);
         // the short frame, the unknown id and the frame shorter than its length byte said nothing

@@ -32,19 +32,36 @@ public class FlightScreenTest {
         return screen.activity.gpsProtocal.getControlData();
     }
 
+    /**
+     * A touch at the top middle of the stick, then a frame drawn (the stick reads its value there).
+     */
+    private static void touch(RockerButton stick, int action) {
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, stick.getWidth() / 2f, 0, 0));
+        stick.draw(new Canvas(Bitmap.createBitmap(stick.getWidth(), stick.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static void pushUpAndLetGo(RockerButton stick) {
+        touch(stick, MotionEvent.ACTION_DOWN);
+        touch(stick, MotionEvent.ACTION_UP);
+    }
+
     @Test
     public void sticksButtonsAndCalibrationFillTheControlFrame() throws Exception {
         try (FlightScreen screen = new FlightScreen()) {
             RockerButton left = screen.view(R.id.rocker_left);
-            left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, left.getWidth() / 2f, 0, 0));
-            left.draw(new Canvas(Bitmap.createBitmap(left.getWidth(), left.getHeight(), Bitmap.Config.ARGB_8888)));
+            RockerButton right = screen.view(R.id.rocker_right);
+            pushUpAndLetGo(left);
             byte[] control = frame(screen);
-            assertTrue((control[5] & 0xff) > 240); // throttle, left stick pushed up (mode 2)
+            assertTrue((control[5] & 0xff) > 240); // throttle, left stick (mode 2), kept when let go
             assertEquals(128, control[4] & 0xff); // pitch
             screen.activity.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putBoolean("mode", true).commit();
+            pushUpAndLetGo(right);
+            touch(left, MotionEvent.ACTION_DOWN);
             control = frame(screen);
-            assertEquals(128, control[5] & 0xff);
-            assertTrue((control[4] & 0xff) > 240); // mode 1: the left stick is pitch
+            assertTrue((control[5] & 0xff) > 240); // mode 1: the right stick is the throttle
+            assertTrue((control[4] & 0xff) > 240); // and the left one pitch
+            touch(left, MotionEvent.ACTION_UP);
+            assertEquals(128, frame(screen)[4] & 0xff); // which springs back
 
             screen.click(R.id.btn_takeoff);
             for (int i = 0; i < 10; i++) {

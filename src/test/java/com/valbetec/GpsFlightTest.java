@@ -56,6 +56,8 @@ public class GpsFlightTest {
             assertEquals(0, gps.circleFly);
             FlightScreen.sendToApp('X', 0x83, 1, 1);
             screen.until(() -> gps.circleFly == 1);
+            screen.click(R.id.btn_orbit); // a second tap ends the orbit
+            assertEquals(0, gps.circleFly);
         }
     }
 
@@ -84,6 +86,8 @@ public class GpsFlightTest {
             assertEquals(0, gps.pointFly);
             FlightScreen.sendToApp('X', 0x84, 1, 2);
             screen.until(() -> gps.pointFly == 1);
+            screen.click(R.id.btn_clear);
+            assertEquals(0, gps.pointFly);
         }
     }
 }

@@ -156,11 +156,21 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
                     break;
                 case "com.hunuo.response.surround":
                     gpsProtocal.circleFly = 1;
+                    mark(findViewById(R.id.btn_orbit), true);
                     break;
                 case "com.hunuo.response.waypoint":
                     onWaypointReply(intent.getIntExtra("num", -1));
                     break;
             }
+        }
+    };
+
+    /**
+     * The joystick page and its reset dialog store the stick mode; the sticks follow it.
+     */
+    private final SharedPreferences.OnSharedPreferenceChangeListener modeListener = (prefs, key) -> {
+        if ("mode".equals(key)) {
+            applyStickMode();
         }
     };
 
@@ -206,6 +216,8 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
         ivSticker = findViewById(R.id.iv_sticker);
         rockerLeft = findViewById(R.id.rocker_left);
         rockerRight = findViewById(R.id.rocker_right);
+        applyStickMode();
+        preferences.registerOnSharedPreferenceChangeListener(modeListener);
         tvTelemetry = findViewById(R.id.tv_telemetry);
         tvLink = findViewById(R.id.tv_link);
         llSetting = findViewById(R.id.ll_setting);
@@ -276,6 +288,7 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
         super.onDestroy();
         handler.removeCallbacks(controlTask);
         unregisterReceiver(receiver);
+        preferences.unregisterOnSharedPreferenceChangeListener(modeListener);
         if (hnGlView.isRecording) {
             toggleRecording();
         }
@@ -341,6 +354,11 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
                 mark(v, gpsProtocal.followMe == 1);
                 break;
             case R.id.btn_orbit:
+                if (gpsProtocal.circleFly == 1) {
+                    gpsProtocal.circleFly = 0;
+                    mark(v, false);
+                    break;
+                }
                 gpsProtocal.circleGpsLat = gpsProtocal.airplaneLat;
                 gpsProtocal.circleGpsLon = gpsProtocal.airplaneLon;
                 gpsProtocal.circleRadius = surroundRadiusMax;
@@ -352,6 +370,7 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
                 break;
             case R.id.btn_go:
                 if (!waypoints.isEmpty()) {
+                    gpsProtocal.pointFly = 0;
                     sendWaypoint(0);
                 }
                 break;
@@ -362,12 +381,22 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
                 waypointMarkers.clear();
                 waypoints.clear();
                 sentWaypoint = 0;
+                gpsProtocal.pointFly = 0;
                 break;
         }
     }
 
     private void mark(View v, boolean on) {
         v.setBackgroundColor(on ? 0xcc2e7d32 : 0xcc37474f);
+    }
+
+    /**
+     * The throttle stick keeps its height when let go; the other one springs back to the middle.
+     */
+    private void applyStickMode() {
+        boolean isMode1 = preferences.getBoolean("mode", false);
+        rockerRight.sertype(isMode1);
+        rockerLeft.sertype(!isMode1);
     }
 
     private void showSettingPage(int pos) {

@@ -66,6 +66,9 @@ public class UdpHelper {
                         socket.receive(recv);//接收数据
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // nothing came: the last datagram is not handled again
+                        lock.release();
+                        continue;
                     }
                     byte[] data = recv.getData();
                     int len = recv.getLength();
