@@ -1,6 +1,8 @@
 package com.valbetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -21,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import drone.Drone;
 
@@ -81,12 +85,17 @@ public class VideoTest {
     }
 
     @Test
-    public void h264FramesAreReassembledAndLossWaitsForAKeyFrame() throws Exception {
+    public void h264FramesAreReassembledAndLossOrANewSurfaceWaitsForAKeyFrame() throws Exception {
         Field type = HnDevice.class.getDeclaredField("deviceType");
         type.setAccessible(true);
         type.set(HnDevice.getInstance(), DeviceTypeEnum.H264);
         try (FlightScreen screen = new FlightScreen()) {
             HnGlSurfaceView video = screen.view(R.id.hn_gl_view);
+            // no surface to decode into yet
+            video.receiveRtUdpCallback(packet(0, 6, 0, 1, 0, 0, 0, 1, 0x65, 0x88));
+            assertEquals(0, video.frameCount);
+            video.onSurfaceCreated();
+            video.onSurfaceChanged(640, 360);
             // a key frame in two packets, the second arriving first
             video.receiveRtUdpCallback(packet(1, 7, 1, 2, 0, 0, 0, 1, 0x65, 0x88, 0x84));
             assertEquals(0, video.frameCount);
@@ -100,6 +109,26 @@ public class VideoTest {
             assertEquals(2, video.frameCount);
             video.receiveRtUdpCallback(packet(22, 11, 0, 1, 0, 0, 0, 1, 0x65, 0x88));
             assertEquals(3, video.frameCount);
+
+            // gesture capture gets the picture read back, once each 2.5 s
+            List<Bitmap> pictures = new ArrayList<>();
+            video.setAiInterface(pictures::add);
+            video.onDrawFrame();
+            video.onDrawFrame();
+            assertEquals(1, pictures.size());
+            screen.idle(2500);
+            video.onDrawFrame();
+            assertEquals(2, pictures.size());
+
+            // the screen comes back with a new surface: a decoder for it at the next key frame
+            Object decoder = DeviceLinkTest.field(video, "h264Decoder");
+            video.onSurfaceCreated();
+            video.receiveRtUdpCallback(packet(23, 12, 0, 1, 0, 0, 0, 1, 0x41, 0x9d));
+            assertEquals(3, video.frameCount);
+            video.receiveRtUdpCallback(packet(24, 13, 0, 1, 0, 0, 0, 1, 0x65, 0x88));
+            assertEquals(4, video.frameCount);
+            assertNotSame(decoder, DeviceLinkTest.field(video, "h264Decoder"));
+            assertSame(DeviceLinkTest.field(video, "decoderSurface"), DeviceLinkTest.field(video, "decoderTarget"));
         } finally {
             type.set(HnDevice.getInstance(), DeviceTypeEnum.DEFAULT);
         }
