@@ -40,6 +40,7 @@ public class ChMediaEncodec {
     private int videoTrack = -1;
     private int audioTrack = -1;
     private boolean muxerStarted;
+    private boolean isKeyFrameWritten;
     private int runningDrains;
     private volatile boolean isRecording;
     private long audioPts;
@@ -93,6 +94,9 @@ public class ChMediaEncodec {
             return;
         }
         isRecording = true;
+        // the input surface stamps the video frames with the monotonic clock (System.nanoTime):
+        // the audio counts from the same clock's time now
+        audioPts = System.nanoTime() / 1000;
         videoEncodec.start();
         runningDrains = 1;
         new Thread(() -> drain(videoEncodec, true)).start();
@@ -209,6 +213,13 @@ public class ChMediaEncodec {
 
     private synchronized void writeSample(boolean isVideo, ByteBuffer data, MediaCodec.BufferInfo info) {
         if (muxerStarted && info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+            // frames from before the muxer started are gone: the video starts at a key frame
+            if (isVideo && !isKeyFrameWritten) {
+                if ((info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) == 0) {
+                    return;
+                }
+                isKeyFrameWritten = true;
+            }
             mediaMuxer.writeSampleData(isVideo ? videoTrack : audioTrack, data, info);
         }
     }
