@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.wifi.WifiManager;
 
 import com.obdafen.hndevice.DeviceTypeEnum;
 import com.obdafen.hndevice.HnDevice;
@@ -110,10 +111,17 @@ public class DeviceLinkTest {
             Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
             assertEquals(320, picture.getWidth());
             assertEquals(240, picture.getHeight());
+
+            // the camera board closes the connection: the link no longer counts as connected
+            drone.stop();
+            await(() -> !device.isConnect());
         } finally {
             device.onDestroy();
             drone.stop();
         }
+        // the video receive thread, ended by the closed socket, lets the multicast lock go
+        WifiManager.MulticastLock lock = (WifiManager.MulticastLock) field(HnRtUdp.getInstance(), "lock");
+        await(() -> !lock.isHeld());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valbetec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -32,11 +33,16 @@ public class FlightScreenTest {
         return screen.activity.gpsProtocal.getControlData();
     }
 
-    /**
-     * A touch at the top middle of the stick, then a frame drawn (the stick reads its value there).
-     */
     private static void touch(RockerButton stick, int action) {
-        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, stick.getWidth() / 2f, 0, 0));
+        touch(stick, action, 0);
+    }
+
+    /**
+     * A touch across the middle of the stick at height y, then a frame drawn (the stick reads its
+     * value there).
+     */
+    private static void touch(RockerButton stick, int action, float y) {
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, stick.getWidth() / 2f, y, 0));
         stick.draw(new Canvas(Bitmap.createBitmap(stick.getWidth(), stick.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
@@ -62,6 +68,13 @@ public class FlightScreenTest {
             assertTrue((control[4] & 0xff) > 240); // and the left one pitch
             touch(left, MotionEvent.ACTION_UP);
             assertEquals(128, frame(screen)[4] & 0xff); // which springs back
+            touch(left, MotionEvent.ACTION_DOWN, left.getHeight() / 2f);
+            control = frame(screen);
+            assertEquals(128, control[4] & 0xff); // held at the middle of the view: pitch
+            assertEquals(128, control[3] & 0xff); // and roll in the middle
+            touch(left, MotionEvent.ACTION_DOWN);
+            touch(left, MotionEvent.ACTION_CANCEL);
+            assertEquals(128, frame(screen)[4] & 0xff); // a cancelled touch lets go too
 
             screen.click(R.id.btn_takeoff);
             for (int i = 0; i < 10; i++) {
@@ -106,6 +119,14 @@ public class FlightScreenTest {
             assertEquals(5, MainActivity.surroundRadiusMax);
             assertEquals("100", ((EditText) screen.view(R.id.et_high)).getText().toString());
             assertEquals("5", screen.activity.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("et_radius", ""));
+
+            // the page made again has one receiver; a number too long for an int is cut to three digits
+            screen.click(R.id.tab_0);
+            screen.click(R.id.tab_1);
+            assertEquals(1, shadowOf(screen.activity.getApplication()).getReceiversForIntent(new Intent("com.ihunuo.moren")).size());
+            ((EditText) screen.view(R.id.et_radius)).setText("99999999999");
+            screen.click(R.id.btn_setting_close);
+            assertEquals(100, MainActivity.surroundRadiusMax);
         }
     }
 

@@ -50,6 +50,10 @@ public class GpsFlightTest {
 
             Thread.sleep(300);
             screen.click(R.id.btn_orbit);
+            gps.circleNumber = 4; // radius 60 and four circles each keep their bits
+            byte[] orbit = gps.getSurroundData();
+            assertEquals(60, (orbit[13] & 0xf0) >> 4 | (orbit[14] & 0x0f) << 4);
+            assertEquals(4, (orbit[14] & 0xf0) >> 4);
             FlightScreen.sendToApp('X', 0x83, 1, 0);
             Thread.sleep(300);
             screen.idle(0);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.obdafen.hndevice.opengles.view.BaseHnGlSurfaceView;
 import com.obdafen.hndevice.voice.AudioDecoder;
@@ -80,7 +81,14 @@ public class MusicTest {
             Thread.sleep(50);
         }
         assertTrue(written.get() > 0);
-        list.getLayoutManager().findViewByPosition(1).findViewById(R.id.uav_music_play).performClick();
+        // the playing row bound again in another holder, as after a scroll: its icon shows the
+        // preview, and a tap on it stops it
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 1);
+        View icon = holder.itemView.findViewById(R.id.uav_music_play);
+        assertNotNull(icon.getAnimation());
+        icon.performClick();
+        assertNull(icon.getAnimation());
         assertNull(adapter.audioDecoder);
         decoder.mWorker.join(5000);
 

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.obdafen.hndevice.AppData;
 import com.obdafen.hndevice.DeviceTypeEnum;
 import com.obdafen.hndevice.HnDevice;
+import com.obdafen.hndevice.opengles.imagedata.h264.ImageDataH264Factory;
+import com.obdafen.hndevice.opengles.imagedata.mj.ImageDataMjFactory;
 import com.obdafen.hndevice.opengles.view.HnGlSurfaceView;
 
 import org.junit.Test;
@@ -82,6 +84,19 @@ public class VideoTest {
             packet[9 + i] = (byte) payload[i];
         }
         return packet;
+    }
+
+    @Test
+    public void framesInSeveralPacketsLeaveNoThreadEach() {
+        int threads = Thread.activeCount();
+        ImageDataMjFactory mj = new ImageDataMjFactory();
+        ImageDataH264Factory h264 = new ImageDataH264Factory();
+        for (int id = 0; id < 40; id++) {
+            mj.addData(packet(id, id, 0, 2, 1));
+            mj.addData(packet(id, id, 1, 2, 2));
+            h264.addData(packet(id, id, 0, 2, 1));
+        }
+        assertTrue(Thread.activeCount() < threads + 10);
     }
 
     @Test

@@ -102,10 +102,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
                 }
             }
         });
-        // Rebinding the playing row restarts the animation on the stored icon. Every other row
-        // gets the idle icon and no animation, which also clears leftovers on recycled holders.
+        // The playing row may come back in another holder, whose icon is then the one stored and
+        // animated. Every other row gets the idle icon and no animation, which also clears
+        // leftovers on recycled holders.
         if(is_uav_music_playing == position){
             if(playImageView != null){
+                playImageView = (((RecyclerViewHolder) holder).uav_music_play);
                 playImageView.setBackgroundResource(R.drawable.uav_music_play_n);
                 playImageView.startAnimation(animation);
             }
@@ -205,10 +207,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
 
     //加载程序资源文件
     public byte[] getFromRaw(int res) {
-        try {
-            // Reads the whole resource into one array sized by available(). Returns null if
-            // opening or reading throws.
-            InputStream is = mContext.getResources().openRawResource(res);
+        // Reads the whole resource into one array sized by available(). Returns null if opening
+        // or reading throws.
+        try (InputStream is = mContext.getResources().openRawResource(res)) {
             int size = is.available();
             //Read the entire resource into a local byte buffer.
             byte[] buffer = new byte[size];

@@ -1,5 +1,6 @@
 package com.valbetec.fragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ public class SettingParamFragment extends BaseFragmentSetting {
     private SharedPreferences.Editor editor;
     private SharedPreferences preferences;
     private MsgReceiver msgReceiver;
+    private Activity receiverActivity;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -32,6 +34,12 @@ public class SettingParamFragment extends BaseFragmentSetting {
         editor = preferences.edit();
 
         //radio func
+        // The receiver outlives the page's view, so closing the panel on another page still
+        // saves this one; when the page is made again on the same screen, the earlier one goes.
+        if (msgReceiver != null && receiverActivity == getActivity()) {
+            receiverActivity.unregisterReceiver(msgReceiver);
+        }
+        receiverActivity = getActivity();
         msgReceiver =new MsgReceiver();
         IntentFilter filter=new IntentFilter();
         //航点隐藏航线、不适用、默认
@@ -53,8 +61,9 @@ public class SettingParamFragment extends BaseFragmentSetting {
     public class MsgReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Each non-empty field is clamped, saved and copied to MainActivity. An empty field
-            // leaves both the stored value and the static unchanged.
+            // Each non-empty field (three digits at most, as the layout allows) is clamped, saved
+            // and copied to MainActivity. An empty field leaves both the stored value and the
+            // static unchanged.
             if (intent.getAction().equals("com.ihunuo.ll_setting_gone")) {
                 Log.d("BitmapUtils", "onReceive: ll_setting_gonesetting");
                 //检测 ：是否设置越界

@@ -126,8 +126,8 @@ public class RockerButton extends View {
         int thumbHeight = (int) (mThumbDrawable.getIntrinsicHeight() * MainActivity.scale);
         int thumbWidth = (int) (mThumbDrawable.getIntrinsicWidth() * MainActivity.scale);
         //灯光
-        int lightHeight = (int) (mTrackLight.getIntrinsicWidth() * MainActivity.scale);
-        int lightWidth = (int) (mTrackLight.getIntrinsicHeight() * MainActivity.scale);
+        int lightHeight = (int) (mTrackLight.getIntrinsicHeight() * MainActivity.scale);
+        int lightWidth = (int) (mTrackLight.getIntrinsicWidth() * MainActivity.scale);
 
         //总体大小
         mRockerWidth = Math.max(trackWidth, thumbWidth);
@@ -323,8 +323,8 @@ public class RockerButton extends View {
                 istouch = true;
                 double mMaxDistance = (mTrackHeigh / 2 - mThumbHeight / 2);
                 //获取相对于大范围的原点 x,y坐标 带偏移 通过在操作区域模板绘制
-                mOffsetx = (int) (event.getX() - mRockerWidth / 2 + 0.5f);
-                mOffsety = (int) (event.getY() - mRockerHeigh / 2 + 0.5f);
+                mOffsetx = (int) (event.getX() - lightWidth / 2 + 0.5f);
+                mOffsety = (int) (event.getY() - lightHeigh / 2 + 0.5f);
                 //斜边
                 double scach = Math.sqrt(mOffsetx * mOffsetx + mOffsety * mOffsety) + 0.5;
 
@@ -360,8 +360,8 @@ public class RockerButton extends View {
                 istouch = true;
                 mMaxDistance = (mTrackHeigh / 2 - mThumbHeight / 2);
                 //获取相对于大范围的原点 x,y坐标 带偏移 通过在操作区域模板绘制
-                mOffsetx = (int) (event.getX() - mRockerWidth / 2 + 0.5f);
-                mOffsety = (int) (event.getY() - mRockerHeigh / 2 + 0.5f);
+                mOffsetx = (int) (event.getX() - lightWidth / 2 + 0.5f);
+                mOffsety = (int) (event.getY() - lightHeigh / 2 + 0.5f);
                 //斜边
 
                 scach = Math.sqrt(mOffsetx * mOffsetx + mOffsety * mOffsety) + 0.5;
@@ -387,6 +387,7 @@ public class RockerButton extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 Touchx=lightWidth / 2;
                 Touchy=lightHeigh / 2;
 
@@ -410,7 +411,7 @@ public class RockerButton extends View {
 
     }
     public void setmylefoffset(){
-        mOffsety=mTrackWidth/2;
+        mOffsety=mTrackHeigh / 2 - mThumbHeight / 2;
         invalidate();
     }
     int addsoce;
@@ -436,8 +437,8 @@ public class RockerButton extends View {
     public void setXY(float x, float y) {
         double mMaxDistance = (mTrackHeigh / 2 - mThumbHeight / 2);
         //获取相对于大范围的原点 x,y坐标 带偏移 通过在操作区域模板绘制
-        mOffsetx = (int) (x - mRockerWidth / 2 + 0.5f);
-        mOffsety = (int) (y - mRockerHeigh / 2 + 0.5f);
+        mOffsetx = (int) (x - lightWidth / 2 + 0.5f);
+        mOffsety = (int) (y - lightHeigh / 2 + 0.5f);
         //斜边
         double scach = Math.sqrt(mOffsetx * mOffsetx + mOffsety * mOffsety) + 0.5;
 

@@ -267,9 +267,10 @@ public class GPSProtocal {
         buffer[12] = (byte) (circleAltitude & 0xFF);//&0xFF作用：从最后一位开始读
         // circleAltitude is 12 bits: its low byte is byte 12 and bits 8-11 fill the low nibble of
         // byte 13. circleRadius splits across the high nibble of byte 13 and the low nibble of
-        // byte 14. With the defaults 10 and 15, bytes 12 to 14 are 0x0A, 0xF0 and 0x00.
+        // byte 14, and circleNumber takes the high nibble of byte 14. With the defaults 10, 15
+        // and 0, bytes 12 to 14 are 0x0A, 0xF0 and 0x00.
         buffer[13] = (byte) (((circleAltitude>>8) | circleRadius << 4) & 0xFF);
-        buffer[14] = (byte) ((circleNumber | circleRadius >> 4) & 0xFF);
+        buffer[14] = (byte) ((circleNumber << 4 | circleRadius >> 4) & 0xFF);
         buffer[15] = (byte) ((buffer[1]^buffer[2]^buffer[3]^buffer[4]^
                 buffer[5]^buffer[6]^buffer[7]^buffer[8]^buffer[9]^buffer[10]^buffer[11]^
                 buffer[12]^buffer[13]^buffer[14])&0xFF);

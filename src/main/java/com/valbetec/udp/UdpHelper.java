@@ -60,6 +60,7 @@ public class UdpHelper {
                 while (isRun) {
                     lock.acquire();
                     if (socket == null) {
+                        lock.release();
                         return;
                     }
                     try {
@@ -173,7 +174,8 @@ public class UdpHelper {
     private void socketSend(byte[] buffer) {
         android.util.Log.i("发送数据：", GPSProtocal.byteToHex(buffer));
         // Frames are dropped until the receive thread has bound the socket, and again after
-        // stop().
+        // stop(). Read once, because stop() may clear the field meanwhile.
+        DatagramSocket socket = this.socket;
         if (socket == null) {
             return;
         }
@@ -183,8 +185,11 @@ public class UdpHelper {
             DatagramPacket sendData = new DatagramPacket(buffer, buffer.length, address, port);
             sendData.setData(buffer);
             lock.acquire();
-            socket.send(sendData);
-            lock.release();
+            try {
+                socket.send(sendData);
+            } finally {
+                lock.release();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ public class AiThread {
     public Bitmap bitmap;
     String TAG = "AiThread";
     private Toast toast;
-    public boolean mIsStart = false;
+    public volatile boolean mIsStart = false;
     int count = 0;
 
     private Classifier classifier;

@@ -44,10 +44,14 @@ public class HnRtUdp {
                 DatagramPacket packet = new DatagramPacket(data, data.length);
                 while (isReceive) {
                     // The multicast lock is held only around the blocking receive, so Wi-Fi
-                    // delivers multicast frames while waiting.
+                    // delivers multicast frames while waiting; a receive ended by
+                    // releaseResource lets it go too.
                     lock.acquire();
-                    datagramSocket.receive(packet);
-                    lock.release();
+                    try {
+                        datagramSocket.receive(packet);
+                    } finally {
+                        lock.release();
+                    }
 
                     Log.d(TAG, "init: 接收到图像数据长度" + packet.getLength());
 

@@ -17,7 +17,7 @@ public class HnTcp {
     private static final HnTcp hnTcp = new HnTcp();
 
     private Socket socket;
-    private boolean isConnect;
+    private volatile boolean isConnect;
 
     private InputStream inputStream;
     private OutputStream outputStream;
@@ -27,7 +27,7 @@ public class HnTcp {
 
     private Thread writeThread;
     private boolean isWrite;
-    private Thread readThread;
+    private volatile Thread readThread;
 
     private HnTcpReceiveInterface hnTcpReceiveInterface;
     private HnTcpCreatedInterface hnTcpCreatedInterface;
@@ -96,6 +96,11 @@ public class HnTcp {
                 e.printStackTrace();
                 Log.e(TAG, "connect: TCP异常" + e.toString());
             }
+            // The device closed the connection or a read failed. After releaseResource and init
+            // a newer read thread owns the connection, and it is left alone.
+            if (readThread == Thread.currentThread()) {
+                isConnect = false;
+            }
         });
         readThread.start();
     }
@@ -144,6 +149,8 @@ public class HnTcp {
         }
 
         new Thread(() -> {
+            // Read once: releaseResource may clear the field meanwhile.
+            OutputStream outputStream = this.outputStream;
             if (outputStream != null) {
                 try {
                     outputStream.write(bytes);

@@ -126,8 +126,14 @@ public abstract class HnEGLSurfaceView extends SurfaceView implements SurfaceHol
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d(TAG, "surfaceDestroyed: ");
-        // Only flags exit and wakes the thread; EGL is released later on the render thread.
+        // Flags exit and wakes the thread, then waits until it has stopped drawing and released
+        // EGL, because the surface goes once this returns.
         chEGLThread.onDestroy();
+        try {
+            chEGLThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         chEGLThread = null;
         surface = null;
         eglContext =null;
@@ -145,30 +151,36 @@ public abstract class HnEGLSurfaceView extends SurfaceView implements SurfaceHol
         private EglHelper eglHelper = null;
         private Object object = null;
 
-        private boolean isExit = false;
-        private boolean isCreate = false;
-        private boolean isChange = false;
+        private volatile boolean isExit = false;
+        private volatile boolean isCreate = false;
+        private volatile boolean isChange = false;
         private boolean isStart = false;
+        /**
+         * Set by requestRender and read under the lock, so a request made while the thread is
+         * drawing is not lost.
+         */
+        private boolean isRequest = false;
 
         private String TAG = "CCC-ChEGLThread";
         /**
          * surface 尺寸变化时的宽度
          */
-        private int width;
+        private volatile int width;
         /**
          * surface 尺寸变化时的高度
          */
-        private int height;
+        private volatile int height;
 
         public ChEGLThread(WeakReference<HnEGLSurfaceView> chEGLSurfaceViewWeakReference) {
             this.chEGLSurfaceViewWeakReference = chEGLSurfaceViewWeakReference;
+            // Set here and not in run, so an onDestroy that comes before the thread runs holds.
+            isExit = false;
+            isStart = false;
         }
 
         @Override
         public void run() {
             super.run();
-            isExit = false;
-            isStart = false;
             object = new Object();
             eglHelper = new EglHelper();
             // The EGL context is current to this thread, so all renderer callbacks must run here.
@@ -179,13 +191,17 @@ public abstract class HnEGLSurfaceView extends SurfaceView implements SurfaceHol
                     break;
                 }
                 // The first pass skips waiting so a frame is drawn at once; in dirty mode, later
-                // passes block until requestRender or onDestroy.
+                // passes block until requestRender or onDestroy, unless one came since the last
+                // pass.
                 if(isStart){
                     if (chEGLSurfaceViewWeakReference.get().mRenderMode ==
                             HnEGLSurfaceView.RENDER_MODE_WHEN_DIRTY){
                         synchronized (object){
                             try {
-                                object.wait();
+                                if (!isRequest && !isExit) {
+                                    object.wait();
+                                }
+                                isRequest = false;
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -201,6 +217,10 @@ public abstract class HnEGLSurfaceView extends SurfaceView implements SurfaceHol
                     }else{
                         throw  new RuntimeException("mRenderMode is wrong value");
                     }
+                }
+                // Woken by onDestroy: nothing more is drawn.
+                if (isExit){
+                    continue;
                 }
                 // Order matters: creation, then size change, then drawing, all before the next
                 // wait.
@@ -243,9 +263,12 @@ public abstract class HnEGLSurfaceView extends SurfaceView implements SurfaceHol
          * object is null before run starts and after release, so requests made then are ignored.
          */
         private void requestRender(){
-            if (object != null){
-                synchronized (object){
-                    object.notifyAll();
+            // Read once, because release clears it on the render thread.
+            Object lock = object;
+            if (lock != null){
+                synchronized (lock){
+                    isRequest = true;
+                    lock.notifyAll();
                 }
             }
         }

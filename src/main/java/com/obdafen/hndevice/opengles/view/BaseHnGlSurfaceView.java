@@ -220,8 +220,10 @@ public class BaseHnGlSurfaceView extends HnEGLSurfaceView {
         public void onPcmData(byte[] pcmData, int size) {
 
             // PCM is forwarded only while an encoder exists, so it is ignored when not recording.
-            if (chMediaEncodec != null) {
-                chMediaEncodec.putPCMData(pcmData, size);
+            // Read once, because stopRecording clears it on another thread.
+            ChMediaEncodec encodec = chMediaEncodec;
+            if (encodec != null) {
+                encodec.putPCMData(pcmData, size);
             }
             Log.d("ccc", "onPcmData: size=" + size);
         }
@@ -235,7 +237,8 @@ public class BaseHnGlSurfaceView extends HnEGLSurfaceView {
 
     //解码AAC-播放
     public void decodePlayAudioAAC(String media) {
-
+        // A decoder still playing is released first.
+        releaseDecodeAudioAAC();
         audioDecoder = new AudioDecoder(media);
         audioDecoder.audioListener = audioListener;
         audioDecoder.isVoicePlay = true;

@@ -16,7 +16,11 @@ public class ImageDataItemMj {
     private int dataLength;
 
     private List<byte[]> dataList = new ArrayList<>();
-    private boolean isDestroy = false;
+    private volatile boolean isDestroy = false;
+    /**
+     * One timer thread marks every item, so no thread is left behind per frame.
+     */
+    private static final Timer timer = new Timer(true);
 
     /**
      * After 2 seconds the item is flagged expired, whether it is complete or not.
@@ -25,8 +29,6 @@ public class ImageDataItemMj {
         this.frameId = frameId;
         this.packSum = packSum;
         this.dataList.add(data);
-
-        Timer timer = new Timer();
 
         // mark as expired after 2 seconds
         TimerTask timerTask = new TimerTask() {
