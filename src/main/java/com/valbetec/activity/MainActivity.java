@@ -395,8 +395,8 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
      */
     private void applyStickMode() {
         boolean isMode1 = preferences.getBoolean("mode", false);
-        rockerRight.sertype(isMode1);
-        rockerLeft.sertype(!isMode1);
+        rockerRight.setThrottle(isMode1);
+        rockerLeft.setThrottle(!isMode1);
     }
 
     private void showSettingPage(int pos) {
@@ -413,10 +413,10 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
         RockerButton throttleYaw = isMode1 ? rockerRight : rockerLeft;
         RockerButton pitchRoll = isMode1 ? rockerLeft : rockerRight;
         // a stick's full travel reads 256, which one byte can't hold
-        gpsProtocal.thro = Math.min(throttleYaw.getmOffsety(), 255);
-        gpsProtocal.yaw = Math.min(throttleYaw.getmOffsetx(), 255);
-        gpsProtocal.pitch = Math.min(pitchRoll.getmOffsety(), 255);
-        gpsProtocal.roll = Math.min(pitchRoll.getmOffsetx(), 255);
+        gpsProtocal.throttle = Math.min(throttleYaw.getRealOffsetY(), 255);
+        gpsProtocal.yaw = Math.min(throttleYaw.getRealOffsetX(), 255);
+        gpsProtocal.pitch = Math.min(pitchRoll.getRealOffsetY(), 255);
+        gpsProtocal.roll = Math.min(pitchRoll.getRealOffsetX(), 255);
         gpsProtocal.fastMode = isFastMode ? 1 : 0;
         gpsProtocal.cFMode = isCFMode ? 1 : 0;
         gpsProtocal.gpsMode = preferences.getBoolean("gps", true) ? 1 : 0;

@@ -15,8 +15,8 @@ import com.valbetec.activity.MainActivity;
 public class RockerButton extends View {
     static final int MAXVALUE = 256;
 
-    int Touchx ;
-    int Touchy ;
+    int touchX ;
+    int touchY ;
     int centreX ;
     int centreY ;
     int MINRANK =0;
@@ -39,14 +39,13 @@ public class RockerButton extends View {
         // Without this, onDraw is skipped for a plain View.
         setWillNotDraw(false);
         setSoundEffectsEnabled(true);
-        // Drawables are read by index within MyRockerButton: 0 is light, 1 is the mVtype flag, 2
-        // is thumb and 3 is track. The TypedArray is recycled once read.
+        // The TypedArray is recycled once read.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyRockerButton);
-        mThumbDrawable = a.getDrawable(2);
-        mTrackDrawable = a.getDrawable(3);
-        mTrackLight=a.getDrawable(0);
+        mThumbDrawable = a.getDrawable(R.styleable.MyRockerButton_thumbDrawable);
+        mTrackDrawable = a.getDrawable(R.styleable.MyRockerButton_trackDrawable);
+        mTrackLight=a.getDrawable(R.styleable.MyRockerButton_lightDrawable);
         //获取是不是自动回调
-        mVtype=a.getBoolean(1, false);
+        isThrottle=a.getBoolean(R.styleable.MyRockerButton_mvType, false);
         if (mThumbDrawable != null) {
             // The callback lets an animated or changing drawable invalidate this view.
             mThumbDrawable.setCallback(this);
@@ -91,24 +90,24 @@ public class RockerButton extends View {
 
             canvas.save();
             canvas.translate(canvas.getWidth() / 2, canvas.getHeight() / 2);
-            Log.d("TAG", "getRotationBetweenLines = "+ getRotationBetweenLines(lightWidth / 2, lightHeigh / 2, Touchx, Touchy));
-            canvas.rotate( getRotationBetweenLines(lightWidth / 2, lightHeigh / 2, Touchx, Touchy));
+            Log.d("TAG", "getRotationBetweenLines = "+ getRotationBetweenLines(lightWidth / 2, lightHeight / 2, touchX, touchY));
+            canvas.rotate( getRotationBetweenLines(lightWidth / 2, lightHeight / 2, touchX, touchY));
 
-            Log.i("TAG", "Touchx: "+Touchx+"----Touchy: "+Touchy);
-            mTrackLight.setBounds(mlightLeft, mlightrTop, mlightRight, mlightBottom);
-            // The light is drawn only when both Touchx and Touchy differ from the centre.
-            if(Touchx!=centreX &&Touchy!=centreY){
+            Log.i("TAG", "touchX: "+touchX+"----touchY: "+touchY);
+            mTrackLight.setBounds(mLightLeft, mLightTop, mLightRight, mLightBottom);
+            // The light is drawn only when both touchX and touchY differ from the centre.
+            if(touchX!=centreX &&touchY!=centreY){
                 mTrackLight.draw(canvas);
             }
             canvas.restore();
             //真实模拟使用的数值
-            double mMaxDistance = (mTrackHeigh / 2 - mThumbHeight / 2);
-            mOffsetrealx = countRealVaule(mOffsetx, mMaxDistance);
+            double mMaxDistance = (mTrackHeight / 2 - mThumbHeight / 2);
+            mOffsetRealX = countRealValue(mOffsetx, mMaxDistance);
             // Y is negated because screen y grows downward, so pushing up gives a value above 128.
-            mOffsetrealy = countRealVaule(-mOffsety, mMaxDistance);
-            if (mVtype) {
+            mOffsetRealY = countRealValue(-mOffsety, mMaxDistance);
+            if (isThrottle) {
             }
-            // Redraws every frame, so mOffsetrealx and mOffsetrealy are recomputed from the
+            // Redraws every frame, so mOffsetRealX and mOffsetRealY are recomputed from the
             // current offsets continuously.
             invalidate();
         }
@@ -132,7 +131,7 @@ public class RockerButton extends View {
         //总体大小
         mRockerWidth = Math.max(trackWidth, thumbWidth);
 
-        mRockerHeigh = Math.max(trackHeight, thumbHeight);
+        mRockerHeight = Math.max(trackHeight, thumbHeight);
 
 
         //设置 底层left, top, right, bottom
@@ -151,34 +150,34 @@ public class RockerButton extends View {
         mThumbHeight = thumbHeight; //小滑块高度
         //设置顶层宽高
         mTrackWidth = trackWidth;
-        mTrackHeigh = trackHeight; //大圆直径
+        mTrackHeight = trackHeight; //大圆直径
         //灯光整图
         this.lightWidth = lightWidth;
-        this.lightHeigh = lightHeight;
+        this.lightHeight = lightHeight;
         //灯光部分图
-        mlightLeft = -lightWidth / 2;
-        mlightRight =mlightLeft + lightWidth;
-        mlightrTop = -lightHeight / 2;
-        mlightBottom =mlightrTop +lightHeight;
+        mLightLeft = -lightWidth / 2;
+        mLightRight =mLightLeft + lightWidth;
+        mLightTop = -lightHeight / 2;
+        mLightBottom =mLightTop +lightHeight;
 
 
 
 
-        if (mVtype) {
-            if (!istouch) {
-                istouch = true;
+        if (isThrottle) {
+            if (!isTouch) {
+                isTouch = true;
             }
 
         }
          MINRANK=mRockerWidth/8;
-        lasroffsety=mTrackHeigh / 2 - mThumbHeight / 2;
-        Touchx=lightWidth / 2;
+        lastOffsetY=mTrackHeight / 2 - mThumbHeight / 2;
+        touchX=lightWidth / 2;
         centreX=lightWidth / 2;
-        Touchy=lightHeigh / 2;
-        centreY=lightHeigh / 2;
+        touchY=lightHeight / 2;
+        centreY=lightHeight / 2;
         // The view takes the size of the light drawable. Touch and centre values are reset to its
         // middle on every measure.
-        setMeasuredDimension(lightWidth, lightHeigh);
+        setMeasuredDimension(lightWidth, lightHeight);
     }
 
     /**
@@ -191,68 +190,68 @@ public class RockerButton extends View {
     /**
      * 真实模拟使用  有效移动区域范围
      */
-    private int mOffsetrealx = 128;
-    private int mOffsetrealy = 128;
+    private int mOffsetRealX = 128;
+    private int mOffsetRealY = 128;
 
-    boolean istouch = false;
-    private int lasroffsety = 0;
+    boolean isTouch = false;
+    private int lastOffsetY = 0;
 
 
-    public int getmOffsetx() {
-        return mOffsetrealx;
+    public int getRealOffsetX() {
+        return mOffsetRealX;
     }
 
-    public int getmOffsety() {
-        return mOffsetrealy;
+    public int getRealOffsetY() {
+        return mOffsetRealY;
     }
 
 
     /**
-     * relay is a fraction of the travel radius; 1.0 puts the thumb at the edge. It is not clamped.
+     * fraction is of the travel radius; 1.0 puts the thumb at the edge. It is not clamped.
      */
-    public void setmOffsetx(float relay) {
+    public void setmOffsetx(float fraction) {
         //将 真实摇杆类型 转化
-        mOffsetx = (int) ((double) (mTrackHeigh / 2 - mThumbHeight / 2) * relay);
+        mOffsetx = (int) ((double) (mTrackHeight / 2 - mThumbHeight / 2) * fraction);
 
     }
 
-    public void setmOffsety(float relay) {
+    public void setmOffsety(float fraction) {
         //将 真实摇杆类型 转化
-        mOffsety = (int) ((double) (mTrackHeigh / 2 - mThumbHeight / 2) * relay);
+        mOffsety = (int) ((double) (mTrackHeight / 2 - mThumbHeight / 2) * fraction);
 
     }
 
     /**
-     * relay is an angle in radians. The thumb moves a quarter of the travel radius in the opposite
+     * angle is in radians. The thumb moves a quarter of the travel radius in the opposite
      * direction.
      */
-    public void setange(double relay) {
+    public void setAngle(double angle) {
 
-        double mMaxDistance = (mTrackHeigh / 2 - mThumbHeight / 2);
+        double mMaxDistance = (mTrackHeight / 2 - mThumbHeight / 2);
 
-       mOffsetx = -(int) (mMaxDistance * Math.cos(relay) * 0.25);
-       mOffsety = -(int) (mMaxDistance * Math.sin(relay) * 0.25);
+       mOffsetx = -(int) (mMaxDistance * Math.cos(angle) * 0.25);
+       mOffsety = -(int) (mMaxDistance * Math.sin(angle) * 0.25);
 
     }
     //get flaot 值
-    public float getxflaotvalue() {
+    public float getXFloatValue() {
         // Recentres the 0..256 value to -1..1. For example, 128 gives 0 and 256 gives 1.0.
-        return (float) (mOffsetrealx-128) / 128;
+        return (float) (mOffsetRealX-128) / 128;
     }
 
-    public float getyflaotvalue() {
-        return (float) (mOffsetrealy-128) / 128;
+    public float getYFloatValue() {
+        return (float) (mOffsetRealY-128) / 128;
     }
 
     /**
      * onDraw recomputes this value from mOffsety on its next frame.
      */
-    public void setrelayoffsety(int mOffsety) {
-        this.mOffsetrealy = mOffsety;
+    public void setRealOffsetY(int realOffsetY) {
+        this.mOffsetRealY = realOffsetY;
 
     }
-    public void setrelayoffsetx(int mOffsetx) {
-        this.mOffsetrealx=mOffsetx;
+    public void setRealOffsetX(int realOffsetX) {
+        this.mOffsetRealX=realOffsetX;
 
     }
 
@@ -281,26 +280,26 @@ public class RockerButton extends View {
      * 顶层宽高
      */
     private int mTrackWidth;
-    private int mTrackHeigh;
+    private int mTrackHeight;
     /***
      *灯光图
      */
     private int lightWidth;
-    private int lightHeigh;
-    private int mlightLeft;
-    private int mlightrTop;
-    private int mlightRight;
-    private int mlightBottom;
+    private int lightHeight;
+    private int mLightLeft;
+    private int mLightTop;
+    private int mLightRight;
+    private int mLightBottom;
 
     /**
      * 操作区域宽高
      */
     private int mRockerWidth;
-    private int mRockerHeigh;
+    private int mRockerHeight;
     //上下文
     private Context mContext;
     private Drawable mThumbDrawable, mTrackDrawable,mTrackLight;
-    Boolean mVtype;
+    boolean isThrottle;
 
 
 
@@ -318,36 +317,36 @@ public class RockerButton extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
 
-                Touchx=(int) event.getX();
-                Touchy=(int) event.getY();
-                istouch = true;
-                double mMaxDistance = (mTrackHeigh / 2 - mThumbHeight / 2);
+                touchX=(int) event.getX();
+                touchY=(int) event.getY();
+                isTouch = true;
+                double mMaxDistance = (mTrackHeight / 2 - mThumbHeight / 2);
                 //获取相对于大范围的原点 x,y坐标 带偏移 通过在操作区域模板绘制
                 mOffsetx = (int) (event.getX() - lightWidth / 2 + 0.5f);
-                mOffsety = (int) (event.getY() - lightHeigh / 2 + 0.5f);
+                mOffsety = (int) (event.getY() - lightHeight / 2 + 0.5f);
                 //斜边
-                double scach = Math.sqrt(mOffsetx * mOffsetx + mOffsety * mOffsety) + 0.5;
+                double hypotenuse = Math.sqrt(mOffsetx * mOffsetx + mOffsety * mOffsety) + 0.5;
 
                 //求出cos值
-                double cosvalue=Math.abs(mOffsetx)/scach;
+                double cosValue=Math.abs(mOffsetx)/hypotenuse;
                 //求出sin值
-                double sinvalue=Math.abs(mOffsety)/scach;
+                double sinValue=Math.abs(mOffsety)/hypotenuse;
 
                 // Outside the travel radius, the offset is projected back onto the circle with
-                // signs kept. With mMaxDistance 50 and offset (60,80): scach is 100.5, so the
+                // signs kept. With mMaxDistance 50 and offset (60,80): hypotenuse is 100.5, so the
                 // result is (29,39).
-                if (scach >= mMaxDistance) {
+                if (hypotenuse >= mMaxDistance) {
                     //处理透层移动范围
                     if (mOffsetx>0){
-                        mOffsetx =Math.abs((int) (mMaxDistance*cosvalue));
+                        mOffsetx =Math.abs((int) (mMaxDistance*cosValue));
                     }else{
-                        mOffsetx = - Math.abs((int) (mMaxDistance*cosvalue));
+                        mOffsetx = - Math.abs((int) (mMaxDistance*cosValue));
                     }
 
                     if(mOffsety>0){
-                        mOffsety =Math.abs((int) (mMaxDistance*sinvalue));
+                        mOffsety =Math.abs((int) (mMaxDistance*sinValue));
                     }else{
-                        mOffsety = -Math.abs((int) (mMaxDistance*sinvalue));
+                        mOffsety = -Math.abs((int) (mMaxDistance*sinValue));
                     }
 
 
@@ -355,49 +354,49 @@ public class RockerButton extends View {
 
                 break;
             case MotionEvent.ACTION_MOVE:
-                Touchx=(int) event.getX();
-                Touchy=(int) event.getY();
-                istouch = true;
-                mMaxDistance = (mTrackHeigh / 2 - mThumbHeight / 2);
+                touchX=(int) event.getX();
+                touchY=(int) event.getY();
+                isTouch = true;
+                mMaxDistance = (mTrackHeight / 2 - mThumbHeight / 2);
                 //获取相对于大范围的原点 x,y坐标 带偏移 通过在操作区域模板绘制
                 mOffsetx = (int) (event.getX() - lightWidth / 2 + 0.5f);
-                mOffsety = (int) (event.getY() - lightHeigh / 2 + 0.5f);
+                mOffsety = (int) (event.getY() - lightHeight / 2 + 0.5f);
                 //斜边
 
-                scach = Math.sqrt(mOffsetx * mOffsetx + mOffsety * mOffsety) + 0.5;
+                hypotenuse = Math.sqrt(mOffsetx * mOffsetx + mOffsety * mOffsety) + 0.5;
                 //求出cos值
-                cosvalue=Math.abs(mOffsetx)/scach;
+                cosValue=Math.abs(mOffsetx)/hypotenuse;
                 //求出sin值
-                sinvalue=Math.abs(mOffsety)/scach;
+                sinValue=Math.abs(mOffsety)/hypotenuse;
 
 
-                if (scach >= mMaxDistance) {
+                if (hypotenuse >= mMaxDistance) {
                     //处理透层移动范围
                     if (mOffsetx > 0) {
-                        mOffsetx = Math.abs((int) (mMaxDistance * cosvalue));
+                        mOffsetx = Math.abs((int) (mMaxDistance * cosValue));
                     } else {
-                        mOffsetx = -Math.abs((int) (mMaxDistance * cosvalue));
+                        mOffsetx = -Math.abs((int) (mMaxDistance * cosValue));
                     }
 
                     if (mOffsety > 0) {
-                        mOffsety = Math.abs((int) (mMaxDistance * sinvalue));
+                        mOffsety = Math.abs((int) (mMaxDistance * sinValue));
                     } else {
-                        mOffsety = -Math.abs((int) (mMaxDistance * sinvalue));
+                        mOffsety = -Math.abs((int) (mMaxDistance * sinValue));
                     }
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                Touchx=lightWidth / 2;
-                Touchy=lightHeigh / 2;
+                touchX=lightWidth / 2;
+                touchY=lightHeight / 2;
 
 
-                // In mVtype mode only x springs back; y keeps its position.
-                if(mVtype){
-                    mOffsetx = (int) 0;
+                // On the throttle stick only x springs back; y keeps its position.
+                if(isThrottle){
+                    mOffsetx = 0;
                 }else{
-                    mOffsetx = (int) 0;
-                    mOffsety = (int) 0;
+                    mOffsetx = 0;
+                    mOffsety = 0;
                     addsoce=0;
 
 
@@ -411,55 +410,55 @@ public class RockerButton extends View {
 
     }
     public void setmylefoffset(){
-        mOffsety=mTrackHeigh / 2 - mThumbHeight / 2;
+        mOffsety=mTrackHeight / 2 - mThumbHeight / 2;
         invalidate();
     }
     int addsoce;
     /**
-     * Turning mVtype on puts the thumb at full travel downward. Turning it off stores the current
-     * y in lasroffsety and then centres the thumb.
+     * Turning throttle on puts the thumb at full travel downward. Turning it off stores the current
+     * y in lastOffsetY and then centres the thumb.
      */
-    public void sertype(boolean relay){
-        mVtype=relay;
-        if(mVtype){
+    public void setThrottle(boolean isThrottle){
+        this.isThrottle=isThrottle;
+        if(isThrottle){
             mOffsetx = 0;
-            mOffsety = lasroffsety;
-            mOffsety =(int) ( mTrackHeigh / 2 - mThumbHeight / 2);
+            mOffsety = lastOffsetY;
+            mOffsety = mTrackHeight / 2 - mThumbHeight / 2;
         }else{
             //归零
             mOffsetx = 0;
-            lasroffsety=mOffsety;
+            lastOffsetY=mOffsety;
             mOffsety = 0;
             addsoce=0;
         }
         invalidate();
     }
     public void setXY(float x, float y) {
-        double mMaxDistance = (mTrackHeigh / 2 - mThumbHeight / 2);
+        double mMaxDistance = (mTrackHeight / 2 - mThumbHeight / 2);
         //获取相对于大范围的原点 x,y坐标 带偏移 通过在操作区域模板绘制
         mOffsetx = (int) (x - lightWidth / 2 + 0.5f);
-        mOffsety = (int) (y - lightHeigh / 2 + 0.5f);
+        mOffsety = (int) (y - lightHeight / 2 + 0.5f);
         //斜边
-        double scach = Math.sqrt(mOffsetx * mOffsetx + mOffsety * mOffsety) + 0.5;
+        double hypotenuse = Math.sqrt(mOffsetx * mOffsetx + mOffsety * mOffsety) + 0.5;
 
         //求出cos值
-        double cosvalue=Math.abs(mOffsetx)/scach;
+        double cosValue=Math.abs(mOffsetx)/hypotenuse;
         //求出sin值
-        double sinvalue=Math.abs(mOffsety)/scach;
+        double sinValue=Math.abs(mOffsety)/hypotenuse;
 
 
-        if (scach >= mMaxDistance) {
+        if (hypotenuse >= mMaxDistance) {
             //处理透层移动范围
             if (mOffsetx > 0) {
-                mOffsetx = Math.abs((int) (mMaxDistance * cosvalue));
+                mOffsetx = Math.abs((int) (mMaxDistance * cosValue));
             } else {
-                mOffsetx = -Math.abs((int) (mMaxDistance * cosvalue));
+                mOffsetx = -Math.abs((int) (mMaxDistance * cosValue));
             }
 
             if (mOffsety > 0) {
-                mOffsety = Math.abs((int) (mMaxDistance * sinvalue));
+                mOffsety = Math.abs((int) (mMaxDistance * sinValue));
             } else {
-                mOffsety = -Math.abs((int) (mMaxDistance * sinvalue));
+                mOffsety = -Math.abs((int) (mMaxDistance * sinValue));
             }
         }
 
@@ -470,26 +469,25 @@ public class RockerButton extends View {
     //第一个点为第一条线的终点，也为第二条线的起点x0
     //第二个点为第一条线的起点，y0
     //第三个点为第二条线的终点x1, y1
-    public int getRotationBetweenLines(float centreX,float centreY,float lastY, float lastX) {
-        // k1 is always 0, so tmpDegree reduces to atan(|k2|) in degrees. The caller passes the
-        // touch x as lastY and the touch y as lastX. For example, centre (50,50) and touch (100,0)
-        // give k2 = -1, tmpDegree 45 and rotation 45.
+    public int getRotationBetweenLines(float centreX,float centreY,float lastX, float lastY) {
+        // k1 is always 0, so tmpDegree reduces to atan(|k2|) in degrees. For example, centre
+        // (50,50) and touch (100,0) give k2 = -1, tmpDegree 45 and rotation 45.
         double k1 = (double) (centreY - centreY) / (centreX * 2 - centreX);
-        double k2 = (double) (lastX - centreY) / (lastY - centreX);
+        double k2 = (double) (lastY - centreY) / (lastX - centreX);
         double tmpDegree = Math.atan((Math.abs(k1 - k2)) / (1 + k1 * k2)) / Math.PI * 180;
         double rotation = 0f;
 
-        if ((lastY > centreX) && (lastX < centreY)) {
+        if ((lastX > centreX) && (lastY < centreY)) {
             rotation = 90 - tmpDegree;
-        } else if ((lastY > centreX) && (lastX > centreY)) {
+        } else if ((lastX > centreX) && (lastY > centreY)) {
             rotation = 90 + tmpDegree;
-        } else if ((lastY < centreX) && (lastX > centreY)) {
+        } else if ((lastX < centreX) && (lastY > centreY)) {
             rotation = 270 - tmpDegree;
-        } else if ((lastY < centreX) && (lastX < centreY)) {
+        } else if ((lastX < centreX) && (lastY < centreY)) {
             rotation = 270 + tmpDegree;
-        } else if ((lastY == centreX) && (lastX > centreY)) {
+        } else if ((lastX == centreX) && (lastY > centreY)) {
             rotation = 180;
-        } else if ((lastY == centreX) && (lastX < centreY)) {
+        } else if ((lastX == centreX) && (lastY < centreY)) {
             rotation = 0;
         }
 
@@ -497,15 +495,13 @@ public class RockerButton extends View {
     }
 
     /**
-     * Maps an offset in [-midvaule, midvaule] linearly onto [0, MAXVALUE]. With midvaule 100: -100
+     * Maps an offset in [-midValue, midValue] linearly onto [0, MAXVALUE]. With midValue 100: -100
      * gives 0, 0 gives 128, 100 gives 256. Offsets past the range are not clamped.
      */
-    public int countRealVaule(int amplext, double midvaule) {
+    public int countRealValue(int offset, double midValue) {
 
         //第一步 获取最大范围 范围归零
-        int realvalue = (int) ((amplext + midvaule) * MAXVALUE / (2 * midvaule));
-
-        return realvalue;
+        return (int) ((offset + midValue) * MAXVALUE / (2 * midValue));
 
     }
 

@@ -11,7 +11,7 @@ public class GPSProtocal {
     /********************发给飞机**********************/
     public int roll = 128;
     public int pitch = 128;
-    public int thro = 128;
+    public int throttle = 128;
     public int yaw = 128;
     public int trimRoll = 32;
     public int trimPitch = 32;
@@ -105,7 +105,7 @@ public class GPSProtocal {
 
         // buffer[10]
         gpsProtocal.flyMode = buffer[10] & 0x0F;
-        gpsProtocal.goHomeStatu = (buffer[10] & 0x70) >> 4;
+        gpsProtocal.goHomeStatus = (buffer[10] & 0x70) >> 4;
         gpsProtocal.photo_response1 = (buffer[10] & 0x80) >> 7;
 
         // buffer[11]
@@ -141,7 +141,7 @@ public class GPSProtocal {
     public int currOver;
     public int armed = 1;
     public int flyMode;
-    public int goHomeStatu;
+    public int goHomeStatus;
     public int photo_response1;
     public int takeoff;
     public int landFinish;
@@ -203,7 +203,7 @@ public class GPSProtocal {
         // 0.
         buffer[3] = (byte) (roll);
         buffer[4] = (byte) (pitch);
-        buffer[5] = (byte) (thro);
+        buffer[5] = (byte) (throttle);
         buffer[6] = (byte) (yaw);
 
         // Trims are 6 bits each. trimRoll fills bits 0-5 of byte 7. trimPitch puts its low 2 bits
