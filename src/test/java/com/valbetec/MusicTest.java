@@ -100,7 +100,7 @@ public class MusicTest {
 
     @Test
     public void recordingWithAPickedTrackFeedsItsPcm() throws Exception {
-        DouYingActivity.isDouYingFlag = 3;
+        DouYingActivity.chosenTrack = 3;
         Field field = BaseHnGlSurfaceView.class.getDeclaredField("audioDecoder");
         field.setAccessible(true);
         try (FlightScreen screen = new FlightScreen()) {
@@ -113,7 +113,7 @@ public class MusicTest {
             assertNull(field.get(video));
             decoder.mWorker.join(5000);
         } finally {
-            DouYingActivity.isDouYingFlag = -1;
+            DouYingActivity.chosenTrack = -1;
         }
     }
 }

@@ -53,7 +53,7 @@ public class ScreensTest {
 
     @Test
     public void musicListShowsTracksAndUsePicksOne() {
-        DouYingActivity.isDouYingFlag = -1;
+        DouYingActivity.chosenTrack = -1;
         DouYingActivity activity = Robolectric.buildActivity(DouYingActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerview);
         list.measure(0, 0);
@@ -63,7 +63,7 @@ public class ScreensTest {
         assertEquals("我们不一样", ((TextView) first.findViewById(R.id.tv_musicName)).getText().toString());
         assertEquals("00:27", ((TextView) first.findViewById(R.id.tv_music_time)).getText().toString());
         list.getLayoutManager().findViewByPosition(2).findViewById(R.id.tv_use).performClick();
-        assertEquals(2, DouYingActivity.isDouYingFlag);
+        assertEquals(2, DouYingActivity.chosenTrack);
         assertTrue(activity.isFinishing());
     }
 }

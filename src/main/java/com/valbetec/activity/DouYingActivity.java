@@ -43,7 +43,7 @@ public class DouYingActivity extends BaseActivity implements View.OnClickListene
      * Row index of the track picked with "use", or -1 if none. RecyclerViewAdapter reads it to
      * highlight that row. It is static, so it keeps its value after this screen closes.
      */
-    public static int isDouYingFlag = -1;
+    public static int chosenTrack = -1;
     private RecyclerViewAdapter adapter;
     private Handler handler = new Handler();
     List recyclerList = new ArrayList();
@@ -66,7 +66,7 @@ public class DouYingActivity extends BaseActivity implements View.OnClickListene
             DouYingDate douYingDate = new DouYingDate();
             douYingDate.musicName = musicName[i];
             douYingDate.musicTime = musicTime[i];
-            douYingDate.rawResrc = musicRaw[i];
+            douYingDate.rawResource = musicRaw[i];
             recyclerList.add(douYingDate);
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);

@@ -488,15 +488,15 @@ public class MainActivity extends AppCompatActivity implements HnDeviceInterface
             hnGlView.releaseDecodeAudioAAC();
             hnGlView.isRecording = false;
         } else {
-            hnGlView.isVoice = DouYingActivity.isDouYingFlag >= 0;
-            if (hnGlView.isForBidRecording || !hnGlView.startRecording()) {
+            hnGlView.isVoice = DouYingActivity.chosenTrack >= 0;
+            if (hnGlView.isForbidRecording || !hnGlView.startRecording()) {
                 toast("录像失败");
                 return;
             }
             hnGlView.isRecording = true;
             if (hnGlView.isVoice) {
                 String path = AppData.Path_H264_Save + "recordMusic.aac";
-                try (InputStream in = getResources().openRawResource(DouYingActivity.musicRaw[DouYingActivity.isDouYingFlag])) {
+                try (InputStream in = getResources().openRawResource(DouYingActivity.musicRaw[DouYingActivity.chosenTrack])) {
                     byte[] music = new byte[in.available()];
                     new DataInputStream(in).readFully(music);
                     UIUtils.deleteFile(path);

@@ -43,7 +43,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
      * Position of the playing row, or -1 if none. playImageView is that row's play icon, kept so
      * its look can be reset when playback stops.
      */
-    int is_uav_music_playing = -1;
+    int playingPosition = -1;
     ImageView playImageView = null;
     
     public RecyclerViewAdapter(Activity context, List<DouYingDate> mList) {
@@ -63,14 +63,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        Log.d("ccc", "onBindViewHolder: position="+position + " is_uav_music_playing="+is_uav_music_playing);
+        Log.d("ccc", "onBindViewHolder: position="+position + " playingPosition="+playingPosition);
         DouYingDate douYingDate = recyclerList.get(position);
         ((RecyclerViewHolder) holder).tv_musicName.setText(douYingDate.musicName);
         ((RecyclerViewHolder) holder).tv_music_time.setText("00:" + douYingDate.musicTime);
 
         // Highlights the row last picked with "use". Background 0 clears a highlight a recycled
         // holder may carry from another row.
-        if(position == DouYingActivity.isDouYingFlag){
+        if(position == DouYingActivity.chosenTrack){
             ((RecyclerViewHolder) holder).rl_1.setBackgroundResource(R.drawable.uav_douying_choose);
         }else {
             ((RecyclerViewHolder) holder).rl_1.setBackgroundResource(0);
@@ -90,29 +90,29 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
                 if(playImageView != null){
                     stopMusic(-1);
                 }
-                if(is_uav_music_playing != position){
+                if(playingPosition != position){
                     playImageView = (((RecyclerViewHolder) holder).uav_music_play);
                     playImageView.setBackgroundResource(R.drawable.uav_music_play_n);
                     playImageView.startAnimation(animation);
                     playMusic(position);
-                    is_uav_music_playing = position;
+                    playingPosition = position;
                 }else {
                     //关闭这个item播放的
-                    is_uav_music_playing = -1;
+                    playingPosition = -1;
                 }
             }
         });
         // The playing row may come back in another holder, whose icon is then the one stored and
         // animated. Every other row gets the idle icon and no animation, which also clears
         // leftovers on recycled holders.
-        if(is_uav_music_playing == position){
+        if(playingPosition == position){
             if(playImageView != null){
                 playImageView = (((RecyclerViewHolder) holder).uav_music_play);
                 playImageView.setBackgroundResource(R.drawable.uav_music_play_n);
                 playImageView.startAnimation(animation);
             }
         }
-        if(is_uav_music_playing != position){
+        if(playingPosition != position){
             ((RecyclerViewHolder) holder).uav_music_play.setBackgroundResource(R.drawable.uav_music_play_f);
             ((RecyclerViewHolder) holder).uav_music_play.clearAnimation();
         }
@@ -121,7 +121,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // Stores the choice in the static flag and closes the screen; the activity's
                 // onPause then stops any playback.
-                DouYingActivity.isDouYingFlag = position;
+                DouYingActivity.chosenTrack = position;
                 ((RecyclerViewHolder) holder).rl_1.setBackgroundResource(R.drawable.uav_douying_choose);
                 mContext.finish();
             }
@@ -158,7 +158,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
         // Does nothing if a decoder already exists. The raw track is written to one file under
         // Path_H264_Save, replacing the previous copy, and the decoder reads from that path.
         if (audioDecoder == null) {
-            byte[] musicData = getFromRaw(recyclerList.get(position).rawResrc);
+            byte[] musicData = getFromRaw(recyclerList.get(position).rawResource);
             UIUtils.deleteFile(AppData.Path_H264_Save + "palyMusic.aac");
             UIUtils.write(AppData.Path_H264_Save + "palyMusic.aac", musicData, 0, musicData.length);
             audioDecoder = new AudioDecoder(AppData.Path_H264_Save + "palyMusic.aac");
@@ -182,7 +182,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
                 @Override
                 public void run() {
                     if (playImageView != null) {
-                        is_uav_music_playing = -1;
+                        playingPosition = -1;
                         stopMusic(-1);
                     }
                 }

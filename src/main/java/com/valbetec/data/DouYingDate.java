@@ -6,5 +6,5 @@ package com.valbetec.data;
 public class DouYingDate {
     public String musicName ="";
     public int musicTime = 0;
-    public int rawResrc = 0;
+    public int rawResource = 0;
 }

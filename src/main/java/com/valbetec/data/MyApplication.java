@@ -11,8 +11,8 @@ import com.valbetec.utils.SharedPreferencesUtil;
 public class MyApplication extends Application {
     String TAG = "MyApplication";
     private static MyApplication myApplication;
-    public int Swidth;
-    public int Sheight;
+    public int screenWidth;
+    public int screenHeight;
 
     @Override
     public void onCreate() {
@@ -21,8 +21,8 @@ public class MyApplication extends Application {
         myApplication = this;
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         // Read once here and never refreshed by this class.
-        Swidth = wm.getDefaultDisplay().getWidth();
-        Sheight = wm.getDefaultDisplay().getHeight();
+        screenWidth = wm.getDefaultDisplay().getWidth();
+        screenHeight = wm.getDefaultDisplay().getHeight();
         // Called so the helper is set up with the application context; the returned instance is
         // not kept.
         SharedPreferencesUtil.getInstance(this,AppData.SP_SAVE_NAME);

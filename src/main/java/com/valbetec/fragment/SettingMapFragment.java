@@ -56,8 +56,7 @@ public class SettingMapFragment extends BaseFragmentSetting implements CompoundB
         fyd_sb_handianjingdu = (SeekBar) view.findViewById(R.id.fyd_sb_handianjingdu);
         fyd_gps_standard.setOnCheckedChangeListener(this);
         fyd_gps_statellite.setOnCheckedChangeListener(this);
-        mListener mListener = new mListener();
-        btn_OffMaps.setOnClickListener(mListener);
+        btn_OffMaps.setOnClickListener(new ButtonListener());
         // The listeners are attached before the saved state is restored, so restoring writes the
         // stored values back unchanged.
         rg1.setOnCheckedChangeListener(listen);
@@ -111,7 +110,7 @@ public class SettingMapFragment extends BaseFragmentSetting implements CompoundB
         return view;
     }
 
-    private class mListener implements View.OnClickListener{
+    private class ButtonListener implements View.OnClickListener{
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.btn_OffMaps) {

@@ -32,7 +32,7 @@ public class AiThread {
     private Classifier classifier;
     private Classifier handDetector;
 
-    Rect handRectf;
+    Rect handCropRect;
 
     public static final String MSG_AI_PHOTO = "com.ihunuo.shift.ai.photo";
     public static final String MSG_AI_VIDEO = "com.ihunuo.shift.ai.video";
@@ -149,8 +149,8 @@ public class AiThread {
 
         RectF handRect = detectors.get(0).getLocation();
         // Casting truncates the coordinates, e.g. a left edge of 12.7 becomes 12.
-        handRectf = new Rect((int) handRect.left, (int) handRect.top, (int) handRect.right, (int) handRect.bottom);
-        return crop(scaledBitmap, handRectf);
+        handCropRect = new Rect((int) handRect.left, (int) handRect.top, (int) handRect.right, (int) handRect.bottom);
+        return crop(scaledBitmap, handCropRect);
     }
 
 

@@ -136,7 +136,7 @@ public class EglHelper {
     /**
      * Null before initEgl and after destroyEgl.
      */
-    public EGLContext getmEGLContext() {
+    public EGLContext getEGLContext() {
         return mEGLContext;
     }
 

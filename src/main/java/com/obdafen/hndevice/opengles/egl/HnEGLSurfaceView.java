@@ -294,7 +294,7 @@ public abstract class HnEGLSurfaceView extends SurfaceView implements SurfaceHol
 
         public EGLContext getEGLContext(){
             if (eglHelper != null){
-                return eglHelper.getmEGLContext();
+                return eglHelper.getEGLContext();
             }
             return null;
         }

@@ -81,7 +81,7 @@ public class BaseHnGlSurfaceView extends HnEGLSurfaceView {
         return 0;
     }
 
-    public boolean isForBidRecording = false;
+    public boolean isForbidRecording = false;
 
     /**
      * Returns false when no recording size is known. The H264 default branch leaves earlier
@@ -103,7 +103,7 @@ public class BaseHnGlSurfaceView extends HnEGLSurfaceView {
 
     public void stopRecording() {
         // This stays true until the copy and media scan finish on the background thread.
-        isForBidRecording = true;
+        isForbidRecording = true;
         chMediaEncodec.stopRecord();
 
 
@@ -124,7 +124,7 @@ public class BaseHnGlSurfaceView extends HnEGLSurfaceView {
             ImageUtils.copyFile(AppData.Path_Photo_Video_Save + "/" + name, videoPath, context);
             File file = new File(videoPath);
             ImageUtils.scanIntoMediaStore(context, file);
-            isForBidRecording = false;
+            isForbidRecording = false;
         }).start();
     }
 
