@@ -113,10 +113,8 @@ public class HnDevice {
      * 解析数据包
      */
     private void parsingData(byte[] bytes) {
-        byte[] by = new byte[bytes.length];
-        System.arraycopy(bytes, 0, by, 0, by.length);
-        int cmd = by[0] & 0xff;
-        int val = by[1] & 0xff;
+        int cmd = bytes[0] & 0xff;
+        int val = bytes[1] & 0xff;
         switch (cmd) {
             case 0x06:
                 //查询内存卡

@@ -51,8 +51,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
         recyclerList = mList;
         // The linear interpolator makes the play icon animation run at a constant speed.
         animation = AnimationUtils.loadAnimation(context, R.anim.img_animation);
-        LinearInterpolator lin = new LinearInterpolator();
-        animation.setInterpolator(lin);
+        animation.setInterpolator(new LinearInterpolator());
     }
 
     @Override

@@ -42,24 +42,24 @@ public class SettingJoystickFragment extends BaseFragmentSetting {
         View view = inflater.inflate(R.layout.setting_joystick_fragment, container, false);
         preferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
         editor = preferences.edit();
-        cb_mode1 = (RadioButton) view.findViewById(R.id.cb_mode1);
-        cb_mode2 = (RadioButton) view.findViewById(R.id.cb_mode2);
-        cb_gps_no = (RadioButton) view.findViewById(R.id.cb_gps_no);
-        cb_gps_yes = (RadioButton) view.findViewById(R.id.cb_gps_yes);
-        cb_speed_h = (RadioButton) view.findViewById(R.id.cb_speed_h);
-        cb_speed_l = (RadioButton) view.findViewById(R.id.cb_speed_l);
-        cb_head_no = (RadioButton) view.findViewById(R.id.cb_head_no);
-        cb_head_yes = (RadioButton) view.findViewById(R.id.cb_head_yes);
-        iv_accelerometer = (ImageView) view.findViewById(R.id.iv_accelerometer);
-        iv_magnetometer = (ImageView) view.findViewById(R.id.iv_magnetometer);
-        iv_moren = (ImageView) view.findViewById(R.id.iv_moren);
-        ll_accelerometer = (LinearLayout) view.findViewById(R.id.ll_accelerometer);
-        ll_magnetometer = (LinearLayout) view.findViewById(R.id.ll_magnetometer);
-        ll_moren = (LinearLayout) view.findViewById(R.id.ll_moren);
-        rg_mode = (RadioGroup) view.findViewById(R.id.rg_mode);
-        rg_gps = (RadioGroup) view.findViewById(R.id.rg_gps);
-        rg_head = (RadioGroup) view.findViewById(R.id.rg_head);
-        rg_speed = (RadioGroup) view.findViewById(R.id.rg_speed);
+        cb_mode1 = view.findViewById(R.id.cb_mode1);
+        cb_mode2 = view.findViewById(R.id.cb_mode2);
+        cb_gps_no = view.findViewById(R.id.cb_gps_no);
+        cb_gps_yes = view.findViewById(R.id.cb_gps_yes);
+        cb_speed_h = view.findViewById(R.id.cb_speed_h);
+        cb_speed_l = view.findViewById(R.id.cb_speed_l);
+        cb_head_no = view.findViewById(R.id.cb_head_no);
+        cb_head_yes = view.findViewById(R.id.cb_head_yes);
+        iv_accelerometer = view.findViewById(R.id.iv_accelerometer);
+        iv_magnetometer = view.findViewById(R.id.iv_magnetometer);
+        iv_moren = view.findViewById(R.id.iv_moren);
+        ll_accelerometer = view.findViewById(R.id.ll_accelerometer);
+        ll_magnetometer = view.findViewById(R.id.ll_magnetometer);
+        ll_moren = view.findViewById(R.id.ll_moren);
+        rg_mode = view.findViewById(R.id.rg_mode);
+        rg_gps = view.findViewById(R.id.rg_gps);
+        rg_head = view.findViewById(R.id.rg_head);
+        rg_speed = view.findViewById(R.id.rg_speed);
 
         // The listeners are attached before the saved state is restored below. Each setChecked
         // call therefore runs the listener, which writes the same value back and sets

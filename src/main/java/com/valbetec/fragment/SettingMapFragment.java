@@ -40,20 +40,20 @@ public class SettingMapFragment extends BaseFragmentSetting implements CompoundB
         View view = inflater.inflate(R.layout.setting_map_fragment, container, false);
         preferences = getActivity().getSharedPreferences("setting", Activity.MODE_PRIVATE);
         editor = preferences.edit();
-        fyd_gps_standard = (CheckBox) view.findViewById(R.id.fyd_gps_standard);
-        fyd_gps_statellite = (CheckBox) view.findViewById(R.id.fyd_gps_statellite);
-        btn_OffMaps = (Button) view.findViewById(R.id.btn_OffMaps);
-        cb_center_yes = (RadioButton) view.findViewById(R.id.cb_center_yes);
-        cb_center_no = (RadioButton) view.findViewById(R.id.cb_center_no);
+        fyd_gps_standard = view.findViewById(R.id.fyd_gps_standard);
+        fyd_gps_statellite = view.findViewById(R.id.fyd_gps_statellite);
+        btn_OffMaps = view.findViewById(R.id.btn_OffMaps);
+        cb_center_yes = view.findViewById(R.id.cb_center_yes);
+        cb_center_no = view.findViewById(R.id.cb_center_no);
 
-        cb_shoudongjiaozhun_no = (RadioButton) view.findViewById(R.id.cb_shoudongjiaozhun_no);
-        cb_shoudongjiaozhun_yes = (RadioButton) view.findViewById(R.id.cb_shoudongjiaozhun_yes);
-        cb_guide_no = (RadioButton) view.findViewById(R.id.cb_guide_no);
-        cb_guide_yes = (RadioButton) view.findViewById(R.id.cb_guide_yes);
-        rg1 = (RadioGroup) view.findViewById(R.id.rg_1);
-        rg2 = (RadioGroup) view.findViewById(R.id.rg_2);
-        rg3 = (RadioGroup) view.findViewById(R.id.rg_3);
-        fyd_sb_handianjingdu = (SeekBar) view.findViewById(R.id.fyd_sb_handianjingdu);
+        cb_shoudongjiaozhun_no = view.findViewById(R.id.cb_shoudongjiaozhun_no);
+        cb_shoudongjiaozhun_yes = view.findViewById(R.id.cb_shoudongjiaozhun_yes);
+        cb_guide_no = view.findViewById(R.id.cb_guide_no);
+        cb_guide_yes = view.findViewById(R.id.cb_guide_yes);
+        rg1 = view.findViewById(R.id.rg_1);
+        rg2 = view.findViewById(R.id.rg_2);
+        rg3 = view.findViewById(R.id.rg_3);
+        fyd_sb_handianjingdu = view.findViewById(R.id.fyd_sb_handianjingdu);
         fyd_gps_standard.setOnCheckedChangeListener(this);
         fyd_gps_statellite.setOnCheckedChangeListener(this);
         btn_OffMaps.setOnClickListener(new ButtonListener());
@@ -125,12 +125,10 @@ public class SettingMapFragment extends BaseFragmentSetting implements CompoundB
         // map type to show is left to the receiver.
         switch (buttonView.getId()) {
             case R.id.fyd_gps_standard:
-                Intent intent = new Intent("com.hunuo.map_standard");
-                getActivity().sendBroadcast(intent);
+                getActivity().sendBroadcast(new Intent("com.hunuo.map_standard"));
                 break;
             case R.id.fyd_gps_statellite:
-                Intent intent1 = new Intent("com.hunuo.map_statellite");
-                getActivity().sendBroadcast(intent1);
+                getActivity().sendBroadcast(new Intent("com.hunuo.map_statellite"));
                 break;
         }
 

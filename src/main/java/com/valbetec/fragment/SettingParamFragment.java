@@ -47,9 +47,9 @@ public class SettingParamFragment extends BaseFragmentSetting {
         filter.addAction("com.ihunuo.moren");
         this.getActivity().registerReceiver(msgReceiver,filter);
 
-        et_high = (EditText) view.findViewById(R.id.et_high);
-        et_time = (EditText) view.findViewById(R.id.et_time);
-        et_radius = (EditText) view.findViewById(R.id.et_radius);
+        et_high = view.findViewById(R.id.et_high);
+        et_time = view.findViewById(R.id.et_time);
+        et_radius = view.findViewById(R.id.et_radius);
         // 60 is the default for all three until something is saved, and the fallbacks below must
         // match it.
         et_high.setText(preferences.getString("et_high", "60"));

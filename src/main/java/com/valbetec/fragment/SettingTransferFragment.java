@@ -49,15 +49,15 @@ public class SettingTransferFragment extends BaseFragmentSetting {
         preferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
         editor = preferences.edit();
 
-        iv_yuntai = (ImageView) view.findViewById(R.id.iv_yuntai);
-        sb_pitch = (SeekBar) view.findViewById(R.id.sb_pitch);
-        sb_yaw = (SeekBar) view.findViewById(R.id.sb_yaw);
-        cb_720p = (RadioButton) view.findViewById(R.id.cb_720p);
-        cb_vga = (RadioButton) view.findViewById(R.id.cb_vga);
-        rg_720p_vga = (RadioGroup) view.findViewById(R.id.rg_720p_vga);
-        ll_xiangjifangzhuan = (LinearLayout) view.findViewById(R.id.ll_xiangjifangzhuan);
-        ll_verson_shebei = (LinearLayout) view.findViewById(R.id.ll_verson_shebei);
-        tv_verseon_shebei = (TextView) view.findViewById(R.id.tv_verseon_shebei);
+        iv_yuntai = view.findViewById(R.id.iv_yuntai);
+        sb_pitch = view.findViewById(R.id.sb_pitch);
+        sb_yaw = view.findViewById(R.id.sb_yaw);
+        cb_720p = view.findViewById(R.id.cb_720p);
+        cb_vga = view.findViewById(R.id.cb_vga);
+        rg_720p_vga = view.findViewById(R.id.rg_720p_vga);
+        ll_xiangjifangzhuan = view.findViewById(R.id.ll_xiangjifangzhuan);
+        ll_verson_shebei = view.findViewById(R.id.ll_verson_shebei);
+        tv_verseon_shebei = view.findViewById(R.id.tv_verseon_shebei);
         ll_xiangjifangzhuan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -96,7 +96,6 @@ public class UdpHelper {
     public void sendControlData(byte[] sendData) {
         // Every call starts a new thread and the static field keeps only the latest one. Frames
         // sent in quick succession may go out in any order.
-        sendControlThread = null;
         sendControlThread = new SendControlThread(sendData);
         sendControlThread.start();
     }
@@ -115,7 +114,6 @@ public class UdpHelper {
     }
 
     public void sendFollowData(byte[] sendData) {
-        sendFollowThread = null;
         sendFollowThread = new SendFollowThread(sendData);
         sendFollowThread.start();
     }
@@ -134,7 +132,6 @@ public class UdpHelper {
     }
 
     public void sendSurroundData(byte[] sendData) {
-        sendSurroundThread = null;
         sendSurroundThread = new SendSurroundThread(sendData);
         sendSurroundThread.start();
     }
@@ -153,7 +150,6 @@ public class UdpHelper {
     }
 
     public void sendWaypointData(byte[] sendData) {
-        sendWaypointThread = null;
         sendWaypointThread = new SendWaypointThread(sendData);
         sendWaypointThread.start();
     }
@@ -172,7 +168,7 @@ public class UdpHelper {
     }
 
     private void socketSend(byte[] buffer) {
-        android.util.Log.i("发送数据：", GPSProtocal.byteToHex(buffer));
+        Log.i("发送数据：", GPSProtocal.byteToHex(buffer));
         // Frames are dropped until the receive thread has bound the socket, and again after
         // stop(). Read once, because stop() may clear the field meanwhile.
         DatagramSocket socket = this.socket;

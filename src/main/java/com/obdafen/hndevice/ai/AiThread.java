@@ -134,13 +134,11 @@ public class AiThread {
      * and bottom - top.
      */
     public Bitmap crop(Bitmap original, Rect cropRect) {
-        Bitmap result = Bitmap.createBitmap(original, cropRect.left, cropRect.top, cropRect.right - cropRect.left, cropRect.bottom - cropRect.top, null, false);
-        return result;
+        return Bitmap.createBitmap(original, cropRect.left, cropRect.top, cropRect.right - cropRect.left, cropRect.bottom - cropRect.top, null, false);
     }
 
     private Bitmap findHand(Bitmap scaledBitmap) throws Exception {
         count++;
-        long time0 = System.currentTimeMillis();
         List<Classifier.Recognition> detectors = handDetector.recognizeImage(scaledBitmap);
         if (detectors.size() <= 0) {
             throw new Exception("no hand found");

@@ -32,7 +32,7 @@ public class HnTcp {
     private HnTcpReceiveInterface hnTcpReceiveInterface;
     private HnTcpCreatedInterface hnTcpCreatedInterface;
 
-    private final Queue sendBufQueue = new ConcurrentLinkedQueue<byte[]>();
+    private final Queue<byte[]> sendBufQueue = new ConcurrentLinkedQueue<>();
 
     private HnTcp() {
     }
@@ -52,7 +52,7 @@ public class HnTcp {
             while (isWrite) {
                 try {
                     if (sendBufQueue.size() > 0 && outputStream != null) {
-                        byte[] bufs = (byte[]) sendBufQueue.poll();
+                        byte[] bufs = sendBufQueue.poll();
                         if (bufs != null) {
                             outputStream.write(bufs);
                             outputStream.flush();
