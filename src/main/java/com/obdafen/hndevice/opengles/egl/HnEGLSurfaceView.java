@@ -149,7 +149,7 @@ public abstract class HnEGLSurfaceView extends SurfaceView implements SurfaceHol
 
         private WeakReference<HnEGLSurfaceView> chEGLSurfaceViewWeakReference;
         private EglHelper eglHelper = null;
-        private Object object = null;
+        private Object renderLock = null;
 
         private volatile boolean isExit = false;
         private volatile boolean isCreate = false;
@@ -181,7 +181,7 @@ public abstract class HnEGLSurfaceView extends SurfaceView implements SurfaceHol
         @Override
         public void run() {
             super.run();
-            object = new Object();
+            renderLock = new Object();
             eglHelper = new EglHelper();
             // The EGL context is current to this thread, so all renderer callbacks must run here.
             eglHelper.initEgl(chEGLSurfaceViewWeakReference.get().surface, chEGLSurfaceViewWeakReference.get().eglContext);
@@ -196,10 +196,10 @@ public abstract class HnEGLSurfaceView extends SurfaceView implements SurfaceHol
                 if(isStart){
                     if (chEGLSurfaceViewWeakReference.get().mRenderMode ==
                             HnEGLSurfaceView.RENDER_MODE_WHEN_DIRTY){
-                        synchronized (object){
+                        synchronized (renderLock){
                             try {
                                 if (!isRequest && !isExit) {
-                                    object.wait();
+                                    renderLock.wait();
                                 }
                                 isRequest = false;
                             } catch (InterruptedException e) {
@@ -260,11 +260,11 @@ public abstract class HnEGLSurfaceView extends SurfaceView implements SurfaceHol
 
 
         /**
-         * object is null before run starts and after release, so requests made then are ignored.
+         * renderLock is null before run starts and after release, so requests made then are ignored.
          */
         private void requestRender(){
             // Read once, because release clears it on the render thread.
-            Object lock = object;
+            Object lock = renderLock;
             if (lock != null){
                 synchronized (lock){
                     isRequest = true;
@@ -287,7 +287,7 @@ public abstract class HnEGLSurfaceView extends SurfaceView implements SurfaceHol
                 Log.d(TAG, "release: ");
                 eglHelper.destroyEgl();
                 eglHelper = null;
-                object =null;
+                renderLock =null;
                 chEGLSurfaceViewWeakReference = null;
             }
         }
