@@ -6,7 +6,7 @@ public class FragmentFactory {
     /**
      * Static, so each cached page lives as long as the process.
      */
-    private static HashMap<Integer, BaseFragmentSetting> mFragmentMap = new HashMap();
+    private static HashMap<Integer, BaseFragmentSetting> mFragmentMap = new HashMap<>();
     /**
      * 根据位置创建不同的Fragment
      */

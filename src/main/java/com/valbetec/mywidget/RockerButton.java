@@ -209,13 +209,13 @@ public class RockerButton extends View {
     /**
      * fraction is of the travel radius; 1.0 puts the thumb at the edge. It is not clamped.
      */
-    public void setmOffsetx(float fraction) {
+    public void setOffsetX(float fraction) {
         //将 真实摇杆类型 转化
         mOffsetx = (int) ((double) (mTrackHeight / 2 - mThumbHeight / 2) * fraction);
 
     }
 
-    public void setmOffsety(float fraction) {
+    public void setOffsetY(float fraction) {
         //将 真实摇杆类型 转化
         mOffsety = (int) ((double) (mTrackHeight / 2 - mThumbHeight / 2) * fraction);
 
